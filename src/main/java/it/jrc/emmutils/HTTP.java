@@ -298,7 +298,7 @@ public class HTTP {
 
 		File file = new File("c:/temp/reallBinary.hex");
 
-		int retCode = http.Call("https://203.0.113.10/rss");
+		int retCode = http.Call(args.length > 0 ? args[0] : "https://203.0.113.10/rss");
 		System.out.println(retCode);
 	}
 

@@ -1056,7 +1056,7 @@ public class HTTPStream extends InputStream
            ,"https://t.co/TEAqJ1JfN7"
            ,"https://t.co/o7U0P9nVut"
       };
-      String[] ss = testUrls;
+      String[] ss = args.length > 0 ? args : testUrls;
       // Despite its name, this list gets every URL with its final status, not only failures.
       ArrayList<String> problems = new ArrayList<String>();
       System.out.println("vai!");
