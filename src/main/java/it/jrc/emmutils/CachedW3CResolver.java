@@ -50,7 +50,8 @@ public class CachedW3CResolver implements EntityResolver {
 	    	// download into a local file
 	    	try {
 		    	HTTPStream r = new HTTPStream(url);
-		        File resourceFile = new File(resourceName);
+		        File resourceFile = new File(resourceName.substring(1)); // w3c/<name> under the working directory
+		        resourceFile.getParentFile().mkdirs();
 		        logger.info("downloading " + url + " into " + resourceFile.getAbsolutePath());
 		        OutputStream w = new FileOutputStream(resourceFile);
 		        Utils.copy(r, w);

@@ -421,6 +421,7 @@ public class HTTPStream extends InputStream
                         // Compared against the host of the first request, not the previous hop. A
                         // chain a to b to b is therefore two cross-host hops.
                         String targetHost = httpUrl.getHost();
+                        if (!host.equals(targetHost)) xhost = true;
                         // if different from current host we should refuse
                         // UNLESS
                         // 1. allowXhost == true
@@ -916,8 +917,8 @@ public class HTTPStream extends InputStream
          if (entity != null) EntityUtils.consumeQuietly(entity);
          if (method != null) 
          {
+            // no reset here: it would clear the abort and let the retry handler send the request again
             method.abort();
-            method.reset();
             method = null;
          }
          if (monitor != null)

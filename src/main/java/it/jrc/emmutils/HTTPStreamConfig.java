@@ -348,11 +348,6 @@ public class HTTPStreamConfig {
                 String noProxy = (String) properties.getProperty("noproxy");
                 excludeFromProxy = getProxyExclude(noProxy);
             }
-            
-            if (UserAgents.size() == 0) {
-                UserAgents.add(USER_AGENT);
-            }
-
         }
 
     }

@@ -188,13 +188,14 @@ public class HTTPUrl {
 				break;
 			}
 		}
-		// && binds first, so this reads state==0 || (state==30 && iprotocol<0). Input without a
-		// scheme that ends in the start or host state, such as "page.html", is all path. For an
-		// empty string iendofpath becomes -1 and path stays empty.
-		if(state==0 || state==30 && iprotocol<0) {  // just a path...
+		// && binds first, so this reads state==0 || state==5 || (state==30 && iprotocol<0). Input
+		// without a scheme that ends in the start, first-word or host state, such as "page.html"
+		// or "about", is all path. For an empty string iendofpath becomes -1 and path stays empty.
+		if(state==0 || state==5 || state==30 && iprotocol<0) {  // just a path...
 			ihost=0;
 			iendofpath=raw.length-1;
 		}
+		if(state==40) iport=raw.length; // the input ended in the port
 		if(iprotocol>0) protocol.append(raw,0,iprotocol-2);
 		if(ihost>0) {// there was a domain/host name
 			int skip=0;
@@ -283,7 +284,7 @@ public class HTTPUrl {
             	} else {
             		absPath.replace(0,2,"");// remove ..
             		absPath.insert(0,base.getPrefix());    // add host stem (removing one level )
-                	safeUrl=base.getPrefix()+safeUrl.substring(3);
+                	safeUrl=base.getPrefix()+safeUrl.substring(2);
             	}
             
             } else if(safeUrl.length()>0) { // root of default document relative (ref to dir)

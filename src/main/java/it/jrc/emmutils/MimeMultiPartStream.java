@@ -105,7 +105,7 @@ public class MimeMultiPartStream extends FilterInputStream {
 		if(contentHeader!=null && contentHeader.startsWith("multipart/form-data")) {
 			int ind=contentHeader.indexOf("boundary=");
 			if(ind>0 && boundary == null)
-				boundaryPattern=contentHeader.substring(ind+9).trim();
+				boundaryPattern=contentHeader.substring(ind+9).split(";")[0].trim(); // ends at the next ;
 			setBoundary(boundaryPattern);
 			// Now we read the preamble...
 			preamble = readPreamble();
