@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,6 +19,9 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+import org.apache.http.protocol.BasicHttpContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -217,6 +221,13 @@ public class HTTPStreamTest {
 			secure.page("/s", "text/plain; charset=utf-8", "secure".getBytes(UTF_8));
 			assertEquals("secure", body(new HTTPStream("https://localhost:" + secure.port() + "/s"), "utf-8"));
 			assertEquals(-1, new HTTPStream("https://127.0.0.1:" + secure.port() + "/s").getStatus());
+
+			EMMSSLSocketFactory factory = new EMMSSLSocketFactory(SSLContext.getDefault(), new String[] {"TLSv1.2"});
+			BasicHttpContext noSni = new BasicHttpContext();
+			noSni.setAttribute(EMMSSLSocketFactory.ENABLE_SNI, false);
+			factory.createLayeredSocket(new Socket("127.0.0.1", secure.port()), "localhost", secure.port(), noSni).close();
+			assertThrows(SSLPeerUnverifiedException.class, () -> factory.createLayeredSocket(
+					new Socket("127.0.0.1", secure.port()), "127.0.0.1", secure.port(), noSni));
 		}
 	}
 }
