@@ -30,8 +30,10 @@ public class ParsedInputStream extends InputStream {
 			if (headLen == head.length) head = Arrays.copyOf(head, Math.min(head.length * 2, MAXHEAD));
 			int n = raw.read(head, headLen, head.length - headLen);
 			if (n < 0) break;
+			// only the new bytes and the 6 before them, so a marker split between reads is still seen
+			int from = Math.max(0, headLen - 6);
 			headLen += n;
-			String seen = new String(head, 0, headLen, StandardCharsets.ISO_8859_1).toLowerCase();
+			String seen = new String(head, from, headLen - from, StandardCharsets.ISO_8859_1).toLowerCase();
 			if (seen.contains("<body") || seen.contains("</head>")) break;
 		}
 		Charset cs = StandardCharsets.ISO_8859_1;
