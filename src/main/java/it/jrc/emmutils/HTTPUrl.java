@@ -93,8 +93,10 @@ public class HTTPUrl {
 			case 0: 
 				if(c=='.') 
 					state=2;
-				else if(c=='/')
+				else if(c=='/') {
+					lastIndexOfSlash=i;
 					state=50;
+				}
 				else if(c=='?') {
 					iquery=i;
 					state=60;	
@@ -109,6 +111,8 @@ public class HTTPUrl {
 				if(c==':') {
 					state=10;
 				} else if(c=='/') {
+					lastIndexOfSlash=i;
+					iendofpath=i;
 					state=50;
 				} else if(c=='.') {
 					lastIndexOfdot=i;
@@ -142,6 +146,7 @@ public class HTTPUrl {
 					iendofpath=i;
 					state=50;
 					lastIndexOfSlash=0;
+					lastIndexOfdot=-1; // a dot seen in the host is no suffix
 				} else if(c=='?') { // no port but query
 					iquery=i;
 					if(iprotocol<0) { // there is no protocol - maybe there is no path either...
@@ -150,9 +155,11 @@ public class HTTPUrl {
 					}
 					state=60;
 				} else if (c=='#') {
-					iendofpath=i-1;
 					ifragment=i;
-					ihost=0; // set host to zero so there is a trigger
+					if(iprotocol<0) { // no protocol: the text before # is a path, as for ?
+						ihost=0; // set host to zero so there is a trigger
+						iendofpath=i-1;
+					}
 					state=99;
 				} else {
 					ihost=i;
@@ -163,7 +170,16 @@ public class HTTPUrl {
 					state=50;
 					iport=i; ipath=i;
 					lastIndexOfSlash=0; // reset to first slash in page
+					lastIndexOfdot=-1;
 					iendofpath=i;
+				} else if(c=='?') { // port then query
+					iport=i;
+					iquery=i;
+					state=60;
+				} else if(c=='#') { // port then fragment
+					iport=i;
+					ifragment=i;
+					state=99;
 				}
 				break;
 			case 50: // path
@@ -260,8 +276,9 @@ public class HTTPUrl {
 	 * process a link on an html page.
 	 */
 	public HTTPUrl(HTTPUrl base, String url) {
-		// Parse url alone first. Only a result without a host is resolved against base.
-		this(url);
+		// Parse url alone first, a scheme relative one with the base scheme. Only a result without a
+		// host is resolved against base.
+		this(url.startsWith("//") ? base.getProtocol()+":"+url : url);
         if( host.length()==0 ) {
             host.append(base.getHost());
             protocol.append(base.getProtocol());
@@ -277,7 +294,7 @@ public class HTTPUrl {
                 safeUrl = sb + safeUrl;
             } else if(safeUrl.startsWith("../")){
                 int ind = base.getPrefix().lastIndexOf("/"); //index to the separator in host relative path.
-            	if(ind>6) { // should start with leading http:xx:
+            	if(ind>base.getPrefix().indexOf("://")+2) { // a slash after the leading http:// or https://
                 	absPath.replace(0,3,"");// remove ../
             		absPath.insert(0,base.getPrefix().substring(0,ind+1));  // stem + "../
                 	safeUrl=base.getPrefix().substring(0,ind+1)+safeUrl.substring(3);
@@ -361,6 +378,8 @@ public class HTTPUrl {
 			return new HTTPUrl(redirectLocation);
 		} else if(redirectLocation.startsWith("https://")) {
 			return new HTTPUrl(redirectLocation);
+		} else if(redirectLocation.startsWith("//")) { // scheme relative: another host, same scheme
+			return new HTTPUrl(protocol+":"+redirectLocation);
 		} else {
 			StringBuilder newLocation = new StringBuilder(128);
 			newLocation.append(protocol).append("://").append(host);
@@ -427,8 +446,7 @@ public class HTTPUrl {
 						s=0;
 					}
 				} else { // bit of ;JESSIONID that didn't match
-					for(int j=0;j<s;j++) 
-						href2.append(sTest[j]); // put back old bit
+					href2.append(href,i-1-s,i-1); // put back old bit as it was written
 					href2.append(c); // character we know was not matching
 					s=0;
 					state=0;
@@ -446,6 +464,7 @@ public class HTTPUrl {
 			}
 
 		}
+		if(state==1) href2.append(href,href.length()-s,href.length()); // input ended in a partial match
 		return href2.toString();
 
 	}

@@ -25,6 +25,15 @@ public class HTTPUrlTest {
 		HTTPUrl noPath = new HTTPUrl("http://127.0.0.1:8080");
 		assertEquals("http://127.0.0.1:8080", noPath.getUrl());
 		assertEquals("8080", noPath.getPort());
+
+		HTTPUrl hostAndFragment = new HTTPUrl("http://h.example#top");
+		assertEquals("http://h.example#top", hostAndFragment.getUrl());
+		assertEquals("h.example", hostAndFragment.getHost());
+		assertEquals("", hostAndFragment.getPath());
+		HTTPUrl portAndQuery = new HTTPUrl("http://h.example:8080?q=1");
+		assertEquals("http://h.example:8080?q=1", portAndQuery.getUrl());
+		assertEquals("8080", portAndQuery.getPort());
+		assertEquals("q=1", portAndQuery.getQuery());
 	}
 
 	static String resolve(String base, String link) {
