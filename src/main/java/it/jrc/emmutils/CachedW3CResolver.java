@@ -26,7 +26,7 @@ public class CachedW3CResolver implements EntityResolver {
 		logger.info("entity resolver called with publicID:" + publicID + " and systemID:" + systemID);
 		InputSource entity = null;
 		int ind = systemID.lastIndexOf("/");
-		if (systemID.startsWith("http://")) {
+		if (systemID.startsWith("http://") || systemID.startsWith("https://")) {
 			urlRoot = systemID.substring(0, ind);
 		}
 		
@@ -41,7 +41,7 @@ public class CachedW3CResolver implements EntityResolver {
 	    	// create url for downloading the xsd from the web
 	    	String url = null;
 	    	
-	    	if (systemID.startsWith("http://")) {
+	    	if (systemID.startsWith("http://") || systemID.startsWith("https://")) {
 	    		url = systemID;
 	    	} else {
 	    		url = urlRoot + systemID.substring(ind);

@@ -228,6 +228,10 @@ public class HTTP {
 				post.addHeader("User-Agent", "Utils HTTP Post " + id);
 			}
 			post.setHeader("Content-type", "application/x-www-form-urlencoded; charset=UTF-8");
+			// set user defined headers
+			for(String header : headers.keySet()) {
+				post.addHeader(header, headers.get(header));
+			}
 
 			List<NameValuePair> postparams = new ArrayList<>();
 

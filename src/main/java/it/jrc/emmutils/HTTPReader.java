@@ -84,11 +84,15 @@ public class HTTPReader extends Reader {
 	
 	@Override
 	public int read() throws IOException {
+		if (isr == null)
+			throw new IOException("no reader for status " + getStatus() + " and encoding " + encoding);
 		return isr.read();
 	}
 
 	@Override
 	public int read(char[] cbuf, int off, int len) throws IOException {
+		if (isr == null)
+			throw new IOException("no reader for status " + getStatus() + " and encoding " + encoding);
 		return isr.read(cbuf, off, len);
 	}
 
@@ -112,6 +116,8 @@ public class HTTPReader extends Reader {
 
 	@Override
 	public boolean ready() throws IOException {
+		if (isr == null)
+			throw new IOException("no reader for status " + getStatus() + " and encoding " + encoding);
 		return isr.ready();
 	}
 

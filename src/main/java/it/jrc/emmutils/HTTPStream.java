@@ -198,7 +198,7 @@ public class HTTPStream extends InputStream
       this.url = url.trim();
          
       credentialsProvider = new BasicCredentialsProvider();
-      credentialsProvider.setCredentials(AuthScope.ANY, 
+      credentialsProvider.setCredentials(new AuthScope(new HTTPUrl(this.url).getHost(), AuthScope.ANY_PORT), 
          new UsernamePasswordCredentials(username, password));
 
       connect(timeOut);
@@ -217,7 +217,7 @@ public class HTTPStream extends InputStream
       {
          String password = params.getPassword();
          credentialsProvider = new BasicCredentialsProvider();
-         credentialsProvider.setCredentials(AuthScope.ANY, 
+         credentialsProvider.setCredentials(new AuthScope(new HTTPUrl(this.url).getHost(), AuthScope.ANY_PORT), 
             new UsernamePasswordCredentials(username, password));
       }
       this.xhostPattern = params.getXhostPattern();
@@ -371,8 +371,8 @@ public class HTTPStream extends InputStream
       
       if (credentialsProvider != null)
       {
-         // Set with AuthScope.ANY, so the same credentials are offered to every host reached
-         // through redirects.
+         // The credentials are scoped to the host of the URL given to the constructor, so a
+         // redirect to another host is not offered them.
          context.setCredentialsProvider(credentialsProvider);
       }
       
@@ -545,8 +545,8 @@ public class HTTPStream extends InputStream
          }
          if (!htmlRedirectUrl.startsWith("http://") && !htmlRedirectUrl.startsWith("https://"))
          {
-            // assume http
-            htmlRedirectUrl = "http://"+host+"/"+htmlRedirectUrl;
+            // relative to the page that carries it, with its scheme, port and directory
+            htmlRedirectUrl = new HTTPUrl(new HTTPUrl(uri),htmlRedirectUrl).getUrl();
          }
          // &amp; translation fix
          htmlRedirectUrl = htmlRedirectUrl.replaceAll("&amp;", "&");
@@ -820,6 +820,7 @@ public class HTTPStream extends InputStream
             // if there is a redirection, disconnect and reconnect with the new url
             // close stream, disconnect and try again at the new url
             ArrayList<String> traceRedirect = new ArrayList<String>();
+            String firstHost = new HTTPUrl(url).getHost();
             // Follows at most 10 HTML redirects. The post-increment lets the count run 0 to 9. A
             // target seen before ends the loop, so A to B to A stops at the second A.
             while (htmlRedirectUrl != null
@@ -827,6 +828,15 @@ public class HTTPStream extends InputStream
                   && htmlRedirectCount++ < 10
                )
             {
+               // The cross-host policy of HTTP redirects holds for HTML redirects too.
+               String targetHost = new HTTPUrl(htmlRedirectUrl).getHost();
+               if (!firstHost.equals(targetHost)) xhost = true;
+               if (!firstHost.equals(targetHost)
+                     && (!allowXhost || (xhostPattern != null && !xhostPattern.matcher(targetHost).matches())))
+               {
+                  logger.info("xHost HTML redirect not allowed from {} to {}",url,htmlRedirectUrl);
+                  break;
+               }
                traceRedirect.add(htmlRedirectUrl);
                
                url = htmlRedirectUrl;

@@ -285,10 +285,8 @@ public class HTTPStreamConfig {
         logger.info("parsing properties from {}",propertiesFile.getAbsolutePath());
         Properties properties = new Properties();
 
-        try {
-            FileInputStream fis = new FileInputStream(propertiesFile);
+        try (FileInputStream fis = new FileInputStream(propertiesFile)) {
             properties.load(fis);
-            fis.close();
         } catch (Exception e) {
             logger.error("could not load properties from {}",propertiesFile.getAbsolutePath(),e);
         }

@@ -12,11 +12,14 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
@@ -863,9 +866,10 @@ public class  Utils  {
 
     StringBuilder sText = new StringBuilder(1024);
 
-    try { // Catch errors in I/O if necessary.
+    // Catch errors in I/O if necessary; the file is closed on them too.
+    try (FileInputStream fis = new FileInputStream(fileName)) {
 
-      BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), encoding));
+      BufferedReader br = new BufferedReader(new InputStreamReader(fis, encoding));
 
       for(String line = br.readLine(); line != null; line = br.readLine())  {
 
@@ -873,8 +877,6 @@ public class  Utils  {
 			  // and CRLF becomes LF.
 			  sText.append(line + "\n");
       }
-
-      br.close();
 
     } catch (IOException ioe)  {
 
@@ -915,13 +917,13 @@ public class  Utils  {
   /**
 	 * cache a file from a url, sending its last modification date when it already exists
 	 * @return -2 plus the number of bytes written, 0 if not modified, -1 if fewer than minSize bytes
-	 *         are available, otherwise the negated http status
+	 *         are available, -2 if the download failed, otherwise the negated http status
 	 */
 
 	public static long cacheFilefromURL(File f, String url, int minSize)  {
 
 		HTTPStream in = null;
-		// Byte counts are added on top of -2, so 1000 bytes give 998. Exceptions also leave -2.
+		// Byte counts are added on top of -2, so 1000 bytes give 998. Exceptions give -2.
 		long bResult = -2;
 
 		try  {
@@ -930,6 +932,7 @@ public class  Utils  {
 				// The English locale keeps day and month names valid in the header whatever the
 				// default locale is.
 				SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", new Locale("en"));
+				rfc822.setTimeZone(TimeZone.getTimeZone("GMT")); // HTTP dates are in GMT
 				String lastModified = rfc822.format(new Date(f.lastModified()));
 
 				Pattern pattern = null;
@@ -951,15 +954,24 @@ public class  Utils  {
 
             chunkSize = minSize;
           }
-          // The buffer is sized to minSize so that a single read can satisfy it.
+          // The buffer is sized to minSize and filled before the check, since one read may return
+          // only part of what the server sends.
           byte[] ba = new byte[chunkSize];
           int bytesRead = in.read(ba, 0, chunkSize);
+          int n = bytesRead;
+          while (n > 0 && bytesRead < chunkSize)  {
+            n = in.read(ba, bytesRead, chunkSize - bytesRead);
+            if (n > 0) bytesRead += n;
+          }
           // The file is opened only after this check, so a short response does not truncate an
           // existing cached copy.
           if (minSize <= 0 || (minSize > 0 && bytesRead >= minSize))  {
 
+            // Written beside f and moved over it only when complete, so a broken download leaves
+            // the cached copy as it was.
+            File part = new File(f.getPath() + ".part");
             try  {
-              out = new FileOutputStream(f);
+              out = new FileOutputStream(part);
 
               while (bytesRead >= 0)  {
 
@@ -969,10 +981,13 @@ public class  Utils  {
               }
 
               out.flush();
+              out.close();
+              Files.move(part.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }  finally  {
               if (out != null)  {
                 out.close();
               }
+              part.delete();
             }
 
           }  else  {
@@ -984,8 +999,8 @@ public class  Utils  {
 					bResult = 0;
 				}  else  {
 					
-					// For example, a 404 status returns -404.
-					bResult = -1 * in.getStatus();
+					// For example, a 404 status returns -404. No connection (-1 or -2) is a failure, -2.
+					bResult = in.getStatus() < 0 ? -2 : -1 * in.getStatus();
 				}
 
 			}
@@ -993,6 +1008,7 @@ public class  Utils  {
 		} catch (Exception e)  {
 			
 			logger.error("could not cache file " + f.getAbsolutePath() + " from " + url, e);
+			bResult = -2;
 			
 		} finally {
 			

@@ -92,6 +92,13 @@ public class HTTPStreamTest {
 		HTTPStream moved = new HTTPStream(server.url("/refresh"));
 		assertEquals(server.url("/target"), moved.getURI());
 		assertEquals("arrived", body(moved, moved.getEncoding()));
+
+		server.page("/sub/next.html", "text/plain; charset=utf-8", "next".getBytes(UTF_8));
+		server.page("/sub/refresh.html", "text/html",
+				"<html><head><meta http-equiv=\"refresh\" content=\"0; url=next.html\"></head></html>".getBytes(UTF_8));
+		HTTPStream relative = new HTTPStream(server.url("/sub/refresh.html"));
+		assertEquals(server.url("/sub/next.html"), relative.getURI());
+		assertEquals("next", body(relative, "utf-8"));
 	}
 
 	@Test
@@ -151,6 +158,9 @@ public class HTTPStreamTest {
 		});
 		assertEquals(401, new HTTPStream(server.url("/auth")).getStatus());
 		assertEquals(200, new HTTPStream(server.url("/auth"), "user", "pw").getStatus());
+		server.redirect("/toOtherHost", 302, "http://localhost:" + server.port() + "/auth");
+		assertEquals(401, new HTTPStream(server.url("/toOtherHost"), "user", "pw").getStatus());
+		assertNull(server.last().headers().getFirst("Authorization"));
 
 		HTTPStreamParams params = new HTTPStreamParams();
 		params.setCredentials("user", "pw");

@@ -51,9 +51,12 @@ public class HTTPTest {
 			HashMap<String, Object> params = new HashMap<>();
 			params.put("q", "caf\u00e9");
 			params.put("v", new Vector<>(List.of("x", "y")));
-			assertEquals(200, new HTTP().Post(server.url("/f"), params));
+			HTTP http = new HTTP();
+			http.setHeader("X-Test", "2");
+			assertEquals(200, http.Post(server.url("/f"), params));
 			String sent = server.last().body();
 			assertTrue(sent, sent.contains("q=caf%C3%A9") && sent.contains("v=x&v=y"));
+			assertEquals("2", server.last().headers().getFirst("X-Test"));
 		}
 	}
 

@@ -43,6 +43,24 @@ public class UtilsTest {
 			File small = new File(dir.getRoot(), "small.bin");
 			assertEquals(-1, Utils.cacheFilefromURL(small, server.url("/data"), 100));
 			assertFalse(small.exists());
+
+			server.on("/slow", ex -> {
+				ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write("0123456789".getBytes(UTF_8));
+				ex.getResponseBody().flush();
+				ex.getResponseBody().write("abcdefghij".getBytes(UTF_8));
+			});
+			assertEquals(-2 + 20, Utils.cacheFilefromURL(small, server.url("/slow"), 15));
+			assertEquals("0123456789abcdefghij", Files.readString(small.toPath()));
+
+			server.on("/broken", ex -> {
+				ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
+				ex.sendResponseHeaders(200, 100);
+				ex.getResponseBody().write(new byte[50]);
+			});
+			assertEquals(-2, Utils.cacheFilefromURL(f, server.url("/broken"), 10));
+			assertEquals("0123456789", Files.readString(f.toPath()));
 		}
 	}
 
