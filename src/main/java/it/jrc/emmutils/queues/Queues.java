@@ -2,6 +2,7 @@ package it.jrc.emmutils.queues;
 
 import java.io.Serializable;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,14 +36,22 @@ public class Queues implements QueuesMBean, Serializable {
 			qs.clear();
 			
 			// Statuses with the same name overwrite each other; the last one in the list wins.
-			for (Object qs:statuses) {
+			// The list is copied under its lock, since queues are added and removed from other threads.
+			Object[] current;
+			synchronized (statuses) { current = statuses.toArray(); }
+			for (Object qs:current) {
 
 				Class<? extends Object> c = qs.getClass();
 
 				try {
 					
-					String name = (String)c.getMethod("getName").invoke(qs);
-					Integer size = (Integer)c.getMethod("getSize").invoke(qs);
+					// A private or anonymous status class keeps its public methods from reflection
+					// until they are made accessible.
+					Method getName = c.getMethod("getName"), getSize = c.getMethod("getSize");
+					getName.setAccessible(true);
+					getSize.setAccessible(true);
+					String name = (String)getName.invoke(qs);
+					Integer size = (Integer)getSize.invoke(qs);
 					
 					this.qs.put(name, size);
 					
@@ -64,14 +73,19 @@ public class Queues implements QueuesMBean, Serializable {
 		if (lastTime < System.currentTimeMillis()- THIRTY_SEC) {
 			times.clear();
 			
-			for (Object qs:statuses) {
+			Object[] current;
+			synchronized (statuses) { current = statuses.toArray(); }
+			for (Object qs:current) {
 
 				Class<? extends Object> c = qs.getClass();
 
 				try {
 					
-					String name = (String)c.getMethod("getName").invoke(qs);
-					Long size = (Long)c.getMethod("getOldest").invoke(qs);
+					Method getName = c.getMethod("getName"), getOldest = c.getMethod("getOldest");
+					getName.setAccessible(true);
+					getOldest.setAccessible(true);
+					String name = (String)getName.invoke(qs);
+					Long size = (Long)getOldest.invoke(qs);
 					
 					this.times.put(name, size);
 					
@@ -92,7 +106,7 @@ public class Queues implements QueuesMBean, Serializable {
 	/**
 	 * The object name must match the one in removeQueue, or removal finds nothing.
 	 */
-	public static void addQueue(QueueStatus foo) throws Exception  {
+	public static synchronized void addQueue(QueueStatus foo) throws Exception  {
 
 		    MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 		    ObjectName name = new ObjectName("it.jrc.emmutils.queues:type=Queues");
@@ -111,7 +125,8 @@ public class Queues implements QueuesMBean, Serializable {
 		    	mbs.registerMBean(q, name);
 		    }
 
-		    q.getStatuses().add(foo);
+		    ArrayList<QueueStatus> statuses = q.getStatuses();
+		    synchronized (statuses) { statuses.add(foo); }
 				
 	}
 
@@ -128,7 +143,8 @@ public class Queues implements QueuesMBean, Serializable {
 
 		    // False if the status was not listed; any JMX failure, such as nothing registered yet,
 		    // also gives false.
-		    return q.getStatuses().remove(foo) ;
+		    ArrayList<QueueStatus> statuses = q.getStatuses();
+		    synchronized (statuses) { return statuses.remove(foo); }
 			    
 		    } catch (Exception e) {
 		    	

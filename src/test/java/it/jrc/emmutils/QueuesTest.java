@@ -1,4 +1,4 @@
-package it.jrc.emmutils.queues;
+package it.jrc.emmutils;
 
 import static org.junit.Assert.*;
 
@@ -10,9 +10,13 @@ import javax.management.ObjectName;
 
 import org.junit.Test;
 
+import it.jrc.emmutils.queues.QueueStatus;
+import it.jrc.emmutils.queues.Queues;
+
 public class QueuesTest {
 
-	record Status(String getName, int getSize, long getOldest) implements QueueStatus {}
+	/** Private and in another package than Queues, as a user's own status class often is. */
+	private record Status(String getName, int getSize, long getOldest) implements QueueStatus {}
 
 	@Test
 	public void queuesAreReportedOverJmx() throws Exception {
