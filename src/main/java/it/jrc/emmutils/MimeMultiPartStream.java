@@ -37,6 +37,10 @@ public class MimeMultiPartStream extends FilterInputStream {
 	 */
 	private boolean atBoundary = false;
 	private boolean endBoundary = false; 
+	/**
+	 * inPart is true from nextPart until read reaches the end of that part's body.
+	 */
+	private boolean inPart = false;
 	private MimeMultiPart mimePart = new MimeMultiPart();
 	private ByteArrayOutputStream preamble;
 	
@@ -102,7 +106,7 @@ public class MimeMultiPartStream extends FilterInputStream {
 		String contentHeader=request.getHeader("content-type");
 		if(contentHeader!=null) contentHeader=contentHeader.trim();
 		String boundaryPattern=null;
-		if(contentHeader!=null && contentHeader.startsWith("multipart/form-data")) {
+		if(contentHeader!=null && contentHeader.startsWith("multipart/form-data") && contentHeader.indexOf("boundary=")>0) {
 			int ind=contentHeader.indexOf("boundary=");
 			if(ind>0 && boundary == null)
 				boundaryPattern=contentHeader.substring(ind+9).split(";")[0].trim(); // ends at the next ;
@@ -110,8 +114,8 @@ public class MimeMultiPartStream extends FilterInputStream {
 			// Now we read the preamble...
 			preamble = readPreamble();
 		} else {
-			// Without a multipart body the stream starts at its end, so nextPart returns false and
-			// read returns -1.
+			// Without a multipart body or its boundary the stream starts at its end, so nextPart
+			// returns false and read returns -1.
 			atBoundary=true;
 			endBoundary=true;
 		}
@@ -166,7 +170,8 @@ public class MimeMultiPartStream extends FilterInputStream {
 	 * @Return false When we reach end boundary --
 	 */
 	public boolean nextPart() throws IOException {
-		
+		// Skip what the caller left unread of the current part, so its body is not taken for headers.
+		while(inPart && this.read()>=0);
 		if(this.next()) {
 			// Re-enable reading past the boundary unless the closing one was seen.
 			atBoundary=endBoundary;
@@ -178,6 +183,7 @@ public class MimeMultiPartStream extends FilterInputStream {
 				mimePart.parse(header);
 				bos = readLine();
 			  }
+			  inPart=true;
 			  return true;
 		    
 			} else {
@@ -271,9 +277,11 @@ public class MimeMultiPartStream extends FilterInputStream {
 			if(b<0) {
 				atBoundary=true;
 				endBoundary=true;
+				inPart=false;
 				return b;
 			} else if(state==boundary.length) {
 				atBoundary=true;
+				inPart=false;
 				bufsize=0; // We have found the boundary so we trash the buffered chars and send -1
 				bp=0;
 				// look ahead for the closing --
@@ -315,6 +323,7 @@ public class MimeMultiPartStream extends FilterInputStream {
 	  
 	public int read(byte b[], int off, int len) throws IOException {
 		if(len>b.length-off) throw new IndexOutOfBoundsException("len > b.length - off");
+		if(len==0) return 0;
 		int i=0;
 		int c=-1;
 		while(i<len && (c=this.read())>=0) {

@@ -46,5 +46,12 @@ public class MimeMultiPartStreamTest {
 		assertEquals(-1, in.read(buf, 0, buf.length));
 
 		assertFalse(in.nextPart());
+
+		MimeMultiPartStream unread = new MimeMultiPartStream(new ByteArrayInputStream(body.toByteArray()), "BND");
+		assertTrue(unread.nextPart());
+		assertTrue(unread.nextPart());
+		assertEquals("f", unread.getName());
+		assertEquals("application/octet-stream", unread.getType());
+		assertFalse(unread.nextPart());
 	}
 }
