@@ -69,6 +69,16 @@ public class HTTPReader extends Reader {
 	public Reader getReader() {
 		return isr;
 	}
+
+	/**
+	 * The reader for the read methods; none was made when the status was not a success or the
+	 * encoding was missing or unknown.
+	 */
+	private Reader reader() throws IOException {
+		if (isr == null)
+			throw new IOException("no reader for status " + getStatus() + " and encoding " + encoding);
+		return isr;
+	}
 	
 	public String getEncoding() {
 		return encoding;
@@ -84,16 +94,12 @@ public class HTTPReader extends Reader {
 	
 	@Override
 	public int read() throws IOException {
-		if (isr == null)
-			throw new IOException("no reader for status " + getStatus() + " and encoding " + encoding);
-		return isr.read();
+		return reader().read();
 	}
 
 	@Override
 	public int read(char[] cbuf, int off, int len) throws IOException {
-		if (isr == null)
-			throw new IOException("no reader for status " + getStatus() + " and encoding " + encoding);
-		return isr.read(cbuf, off, len);
+		return reader().read(cbuf, off, len);
 	}
 
 	@Override
@@ -116,9 +122,7 @@ public class HTTPReader extends Reader {
 
 	@Override
 	public boolean ready() throws IOException {
-		if (isr == null)
-			throw new IOException("no reader for status " + getStatus() + " and encoding " + encoding);
-		return isr.ready();
+		return reader().ready();
 	}
 
 }

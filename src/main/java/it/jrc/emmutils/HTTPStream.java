@@ -346,6 +346,22 @@ public class HTTPStream extends InputStream
          get.setHeader(header, value);
       }
    }
+   /**
+    * Flags a hop from host to targetHost as cross-host and tells whether the policy refuses it.
+    */
+   private boolean refuseXhost(String host, String targetHost)
+   {
+      if (host.equals(targetHost)) return false;
+      xhost = true;
+      // if different from current host we should refuse
+      // UNLESS
+      // 1. allowXhost == true
+      // AND 
+      // 2. xhostPattern is null OR matches targetHost
+      return !allowXhost 
+            || 
+            (xhostPattern != null && !xhostPattern.matcher(targetHost).matches());
+   }
    private String doHTTPConnect() throws Exception
    {
       String safe = null;
@@ -421,20 +437,7 @@ public class HTTPStream extends InputStream
                         // Compared against the host of the first request, not the previous hop. A
                         // chain a to b to b is therefore two cross-host hops.
                         String targetHost = httpUrl.getHost();
-                        if (!host.equals(targetHost)) xhost = true;
-                        // if different from current host we should refuse
-                        // UNLESS
-                        // 1. allowXhost == true
-                        // AND 
-                        // 2. xhostPattern is null OR matches targetHost
-                        if (!host.equals(targetHost)
-                              && 
-                              (
-                                 !allowXhost 
-                                 || 
-                                 (xhostPattern != null && !xhostPattern.matcher(targetHost).matches())
-                              )
-                           )
+                        if (refuseXhost(host, targetHost))
                         {
                            logger.info("xHost redirect not allowed from {} to {}",url,redirectLocation);
                            // we cannot get redirectLocation directly now that HttpClient will automatically redirect
@@ -829,10 +832,7 @@ public class HTTPStream extends InputStream
                )
             {
                // The cross-host policy of HTTP redirects holds for HTML redirects too.
-               String targetHost = new HTTPUrl(htmlRedirectUrl).getHost();
-               if (!firstHost.equals(targetHost)) xhost = true;
-               if (!firstHost.equals(targetHost)
-                     && (!allowXhost || (xhostPattern != null && !xhostPattern.matcher(targetHost).matches())))
+               if (refuseXhost(firstHost, new HTTPUrl(htmlRedirectUrl).getHost()))
                {
                   logger.info("xHost HTML redirect not allowed from {} to {}",url,htmlRedirectUrl);
                   break;

@@ -28,6 +28,16 @@ public class Queues implements QueuesMBean, Serializable {
 	long lastTime = -1l;
 	private static final long THIRTY_SEC= 1000l*10;
 	
+	/**
+	 * A private or anonymous status class keeps its public methods from reflection until they are
+	 * made accessible.
+	 */
+	private static Object call(Class<? extends Object> c, String getter, Object status) throws Exception {
+		Method m = c.getMethod(getter);
+		m.setAccessible(true);
+		return m.invoke(status);
+	}
+
 	@Override
 	public Map<String,Integer> getQueues() {
 		
@@ -45,13 +55,8 @@ public class Queues implements QueuesMBean, Serializable {
 
 				try {
 					
-					// A private or anonymous status class keeps its public methods from reflection
-					// until they are made accessible.
-					Method getName = c.getMethod("getName"), getSize = c.getMethod("getSize");
-					getName.setAccessible(true);
-					getSize.setAccessible(true);
-					String name = (String)getName.invoke(qs);
-					Integer size = (Integer)getSize.invoke(qs);
+					String name = (String)call(c, "getName", qs);
+					Integer size = (Integer)call(c, "getSize", qs);
 					
 					this.qs.put(name, size);
 					
@@ -81,11 +86,8 @@ public class Queues implements QueuesMBean, Serializable {
 
 				try {
 					
-					Method getName = c.getMethod("getName"), getOldest = c.getMethod("getOldest");
-					getName.setAccessible(true);
-					getOldest.setAccessible(true);
-					String name = (String)getName.invoke(qs);
-					Long size = (Long)getOldest.invoke(qs);
+					String name = (String)call(c, "getName", qs);
+					Long size = (Long)call(c, "getOldest", qs);
 					
 					this.times.put(name, size);
 					
