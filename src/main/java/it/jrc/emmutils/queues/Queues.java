@@ -26,7 +26,7 @@ public class Queues implements QueuesMBean, Serializable {
 	Logger log = LogManager.getLogger(Queues.class);
 
 	long lastTime = -1l;
-	private static final long THIRTY_SEC= 1000l*10;
+	private static final long TEN_SEC= 1000l*10;
 	
 	/**
 	 * A private or anonymous status class keeps its public methods from reflection until they are
@@ -41,7 +41,7 @@ public class Queues implements QueuesMBean, Serializable {
 	@Override
 	public Map<String,Integer> getQueues() {
 		
-		if (lastTime < System.currentTimeMillis()-THIRTY_SEC) {
+		if (lastTime < System.currentTimeMillis()-TEN_SEC) {
 			// Cleared first so statuses removed since the last refresh drop out of the report.
 			qs.clear();
 			
@@ -49,14 +49,14 @@ public class Queues implements QueuesMBean, Serializable {
 			// The list is copied under its lock, since queues are added and removed from other threads.
 			Object[] current;
 			synchronized (statuses) { current = statuses.toArray(); }
-			for (Object qs:current) {
+			for (Object status:current) {
 
-				Class<? extends Object> c = qs.getClass();
+				Class<? extends Object> c = status.getClass();
 
 				try {
 					
-					String name = (String)call(c, "getName", qs);
-					Integer size = (Integer)call(c, "getSize", qs);
+					String name = (String)call(c, "getName", status);
+					Integer size = (Integer)call(c, "getSize", status);
 					
 					this.qs.put(name, size);
 					
@@ -75,21 +75,21 @@ public class Queues implements QueuesMBean, Serializable {
 	@Override
 	public Map<String, Long> getTimes() {
 
-		if (lastTime < System.currentTimeMillis()- THIRTY_SEC) {
+		if (lastTime < System.currentTimeMillis()- TEN_SEC) {
 			times.clear();
 			
 			Object[] current;
 			synchronized (statuses) { current = statuses.toArray(); }
-			for (Object qs:current) {
+			for (Object status:current) {
 
-				Class<? extends Object> c = qs.getClass();
+				Class<? extends Object> c = status.getClass();
 
 				try {
 					
-					String name = (String)call(c, "getName", qs);
-					Long size = (Long)call(c, "getOldest", qs);
+					String name = (String)call(c, "getName", status);
+					Long oldest = (Long)call(c, "getOldest", status);
 					
-					this.times.put(name, size);
+					this.times.put(name, oldest);
 					
 					
 				}
@@ -108,7 +108,7 @@ public class Queues implements QueuesMBean, Serializable {
 	/**
 	 * The object name must match the one in removeQueue, or removal finds nothing.
 	 */
-	public static synchronized void addQueue(QueueStatus foo) throws Exception  {
+	public static synchronized void addQueue(QueueStatus status) throws Exception  {
 
 		    MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 		    ObjectName name = new ObjectName("it.jrc.emmutils.queues:type=Queues");
@@ -128,13 +128,13 @@ public class Queues implements QueuesMBean, Serializable {
 		    }
 
 		    ArrayList<QueueStatus> statuses = q.getStatuses();
-		    synchronized (statuses) { statuses.add(foo); }
+		    synchronized (statuses) { statuses.add(status); }
 				
 	}
 
 	
 	
-	public static boolean removeQueue(QueueStatus foo) { 
+	public static boolean removeQueue(QueueStatus status) { 
 		
 		    try {
 		    	
@@ -146,11 +146,11 @@ public class Queues implements QueuesMBean, Serializable {
 		    // False if the status was not listed; any JMX failure, such as nothing registered yet,
 		    // also gives false.
 		    ArrayList<QueueStatus> statuses = q.getStatuses();
-		    synchronized (statuses) { return statuses.remove(foo); }
+		    synchronized (statuses) { return statuses.remove(status); }
 			    
 		    } catch (Exception e) {
 		    	
-		    	LogManager.getLogger(Queues.class).error("Problem removing "+foo);
+		    	LogManager.getLogger(Queues.class).error("Problem removing "+status);
 		    	return false;
 		    }
 	
@@ -163,7 +163,7 @@ public class Queues implements QueuesMBean, Serializable {
 	
 	
 	
-	public static void main (String ao[]) {
+	public static void main (String args[]) {
 		
 		QueueStatus q = new QueueStatus() {
 			

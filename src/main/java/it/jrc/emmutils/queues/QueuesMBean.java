@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Queues registers under this interface, and the proxies in Queues are built from it.
  */
-public abstract interface QueuesMBean {
+public interface QueuesMBean {
 
 	public Map<String,Integer> getQueues() ;
 
