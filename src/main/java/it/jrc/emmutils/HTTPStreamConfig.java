@@ -24,7 +24,6 @@ import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.SSLContextBuilder;
 import org.apache.http.conn.ssl.SSLContexts;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -130,7 +129,6 @@ public class HTTPStreamConfig {
 
 	static {
 		logger.info("HTTPStreamConfig static initializer started");
-		new Properties();
 		// use external properties file if found in one of the conf dirs
 		File propertiesFile = new File("conf/httpclient.properties");
 		logger.info("looking for properties in " + propertiesFile.getAbsolutePath());
@@ -167,10 +165,8 @@ public class HTTPStreamConfig {
 		}
 		
 		Registry<ConnectionSocketFactory> socketFactoryRegistry;
-		 SSLContextBuilder builder;
 		try {
-			builder = SSLContexts.custom();
-			SSLContext sslContext = builder.build();
+			SSLContext sslContext = SSLContexts.custom().build();
 		 // order is SSLv3, TLSv1, TLSv1.1, TLSv1.2
 	     SSLConnectionSocketFactory sslsf = new EMMSSLSocketFactory(sslContext,new String[]{"SSLv3","TLSv1","TLSv1.1","TLSv1.2"});
 		 PlainConnectionSocketFactory factory = new PlainConnectionSocketFactory();
@@ -294,7 +290,7 @@ public class HTTPStreamConfig {
         // through all the properties
         while (propertyEnum.hasMoreElements()) {
             String property = (String) propertyEnum.nextElement();
-            String value = (String) properties.getProperty(property);
+            String value = properties.getProperty(property);
             if (property.equals("connectionManagerTimeOut")) {
                 try {
                     connectionManagerTimeOut = Integer.parseInt(value);
@@ -343,7 +339,7 @@ public class HTTPStreamConfig {
                 proxy.username = properties.getProperty("username");
                 proxy.password = properties.getProperty("password");
                 proxyInfo.add(proxy);
-                String noProxy = (String) properties.getProperty("noproxy");
+                String noProxy = properties.getProperty("noproxy");
                 excludeFromProxy = getProxyExclude(noProxy);
             }
         }
