@@ -43,7 +43,6 @@ public class HTTPStream extends InputStream
    private HttpRequestBase method;
    private CloseableHttpResponse response;
    private BasicCredentialsProvider credentialsProvider;
-   @SuppressWarnings("unused")
    private HttpEntity entity;
    
    private String url;
@@ -58,7 +57,6 @@ public class HTTPStream extends InputStream
    private boolean allowXhost;
    private boolean xhost;
    private Pattern xhostPattern;
-   @SuppressWarnings("unused")
    private int status;
    private HashMap<String, String> headers = new HashMap<String, String>();
 
@@ -234,12 +232,9 @@ public class HTTPStream extends InputStream
       this();
       this.url = url.trim();
 
-      InputStream raw = null;
-      String safe = null;
-      
       logger.info("connect called with "+url);
       HTTPUrl httpUrl = new HTTPUrl(url);
-      safe = httpUrl.getUrl();
+      String safe = httpUrl.getUrl();
       
       this.host = httpUrl.getHost();
          
@@ -271,7 +266,7 @@ public class HTTPStream extends InputStream
                ArrayList<String> values = (ArrayList<String>)obj;
                for (int i = 0; i < values.size(); i++)
                {
-                  postparams.add(new BasicNameValuePair(param, (String)values.get(i)));
+                  postparams.add(new BasicNameValuePair(param, values.get(i)));
                }
             }
             else
@@ -364,11 +359,9 @@ public class HTTPStream extends InputStream
    }
    private String doHTTPConnect() throws Exception
    {
-      String safe = null;
-      
       logger.debug("connect called with "+url);
       HTTPUrl httpUrl = new HTTPUrl(url);
-      safe = httpUrl.getUrl();
+      String safe = httpUrl.getUrl();
       
       String host = httpUrl.getHost();
          
