@@ -92,9 +92,9 @@ public class  Utils  {
         int o3 = i2 & 0x3F;
         out[op++] = ALPHABET[o0];
         out[op++] = ALPHABET[o1];
-        out[op] = op < oDataLen ? ALPHABET[o2] : (char) '=';
+        out[op] = op < oDataLen ? ALPHABET[o2] : '=';
         op++;
-        out[op] = op < oDataLen ? ALPHABET[o3] : (char) '=';
+        out[op] = op < oDataLen ? ALPHABET[o3] : '=';
         op++;
     }
 
@@ -153,7 +153,7 @@ public class  Utils  {
   	}
 
   	// For example, 17 gives ceil(4.09) = 5, so 32; 1000 gives 1024.
-  	power = (int) Math.ceil(Math.log((double) size)/log2);
+  	power = (int) Math.ceil(Math.log(size)/log2);
 
   	return  (1 << power);
   }
@@ -547,19 +547,13 @@ public class  Utils  {
 
   public static String createGuid(String someText)  throws Exception  {
 
-    String guid = null;
-
     // MD5 gives 16 bytes, so the guid is 32 lowercase hex chars.
     MessageDigest digest = MessageDigest.getInstance("MD5");
     digest.update(someText.getBytes("utf-8"));
-    guid = hexDigest(digest.digest());
-
-    return  guid;
+    return  hexDigest(digest.digest());
   }
 
   public static String createAlphaGuid(String someText)  throws Exception  {
-
-    String guid = null;
 
     MessageDigest digest = MessageDigest.getInstance("MD5");
     StringBuffer alphaOnly = new StringBuffer(calcBufSize(someText.length()));
@@ -579,9 +573,7 @@ public class  Utils  {
     }
 
     digest.update(alphaOnly.toString().getBytes("utf-8"));
-    guid = hexDigest(digest.digest());
-
-    return  guid;
+    return  hexDigest(digest.digest());
   }
 
   /**
@@ -643,12 +635,12 @@ public class  Utils  {
 
       for (int k = 0; k < tagContent.getLength(); k++ )  {
 
-        Node junk = tagContent.item(k);
-        logger.info(node.getNodeName() + ":" + junk.getNodeName() + ":" + junk.getNodeValue());
+        Node child = tagContent.item(k);
+        logger.info(node.getNodeName() + ":" + child.getNodeName() + ":" + child.getNodeValue());
         // Only text and CDATA children are joined, each followed by a space. The result is null if
         // there are none.
-        if (junk.getNodeName().equals("#text") || junk.getNodeName().equals("#cdata-section")) {
-          s.append(junk.getNodeValue());
+        if (child.getNodeName().equals("#text") || child.getNodeName().equals("#cdata-section")) {
+          s.append(child.getNodeValue());
           s.append(" ");
         }
       }
