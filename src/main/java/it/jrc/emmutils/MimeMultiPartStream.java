@@ -81,7 +81,7 @@ public class MimeMultiPartStream extends FilterInputStream {
 				// the first ';'.
 				ind = type.indexOf("charset=");
 				if(ind>0) {
-					charset=(type.substring(ind+8).trim());
+					charset=type.substring(ind+8).trim();
 					String[] sa = type.split(";");
 					type=sa[0].trim();
 				}
